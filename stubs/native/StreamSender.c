@@ -41,7 +41,7 @@ static long meterAdd(Meter *m, long n) {
     return m->last;
 }
 
-static long locked(Meter *m) {
+static long meterRead(Meter *m) {
     pthread_mutex_lock(&lock);
     long last = meterAdd(m, 0);
     pthread_mutex_unlock(&lock);
@@ -113,7 +113,7 @@ JNIEXPORT jlong JNICALL Java_com_pi_StreamSender_##CLASS##_cameraDataStart(JNIEn
 JNIEXPORT jint JNICALL Java_com_pi_StreamSender_##CLASS##_getCameraDataShareMemoryFd(JNIEnv *env, jobject self, jlong handle) { \
     return handle ? ((Receiver *) (intptr_t) handle)->fd[1] : 0; } \
 JNIEXPORT jdouble JNICALL Java_com_pi_StreamSender_##CLASS##_getCameraDataAvgFps(JNIEnv *env, jobject self, jlong handle) { \
-    return handle ? locked(&((Receiver *) (intptr_t) handle)->frames) : 0; } \
+    return handle ? meterRead(&((Receiver *) (intptr_t) handle)->frames) : 0; } \
 JNIEXPORT void JNICALL Java_com_pi_StreamSender_##CLASS##_cameraDataStop(JNIEnv *env, jobject self, jlong handle) { \
     cameraDataStop(handle); }
 
@@ -196,7 +196,7 @@ JNIEXPORT void JNICALL Java_com_pi_StreamSender_StreamSender_streamStop(JNIEnv *
 }
 
 JNIEXPORT jint JNICALL Java_com_pi_StreamSender_StreamSender_getCurrentStreamBitrate(JNIEnv *env, jobject self, jlong handle) {
-    return handle ? locked(&((Sender *) (intptr_t) handle)->bits) : 0;
+    return handle ? meterRead(&((Sender *) (intptr_t) handle)->bits) : 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_pi_StreamSender_StreamSender_getStreamState(JNIEnv *env, jobject self, jlong handle) {

@@ -16,6 +16,7 @@ class MediaRecorderStitched {
     private final String TAG = "MediaRecorderStitched";
 
     private MediaRecorder mMediaRecorder;
+    private ParcelFileDescriptor mParcelFileDescriptor;
     private long mCameraDataReceiver;
     private native long cameraDataStart(int index);
     private native double getCameraDataAvgFps(long cameraDataReceiver);
@@ -36,7 +37,8 @@ class MediaRecorderStitched {
 
         FileDescriptor fileDescriptor = null;
         try {
-            fileDescriptor = ParcelFileDescriptor.fromFd(ShareMemoryFd).getFileDescriptor();
+            mParcelFileDescriptor = ParcelFileDescriptor.fromFd(ShareMemoryFd);
+            fileDescriptor = mParcelFileDescriptor.getFileDescriptor();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -66,13 +68,22 @@ class MediaRecorderStitched {
         return mMediaRecorder.getSurface();
     }
 
-    /** Releases the recorder, then the native receiver, even when startRecord stopped part way. */
+    /**
+     * Releases the recorder, its output descriptor, then the native receiver, even when startRecord
+     * stopped part way.
+     */
     void stopRecord() {
         if(mMediaRecorder != null) {
             try {
                 mMediaRecorder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 mMediaRecorder.release();
                 mMediaRecorder = null;
+                if(mParcelFileDescriptor != null)
+                    mParcelFileDescriptor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -20,6 +20,7 @@ class MediaRecorderUnstitched {
     }
     private Camera mCamera = null ;
     private MediaRecorder mMediaRecorder;
+    private ParcelFileDescriptor mParcelFileDescriptor;
 
     private OnErrorListener mOnErrorListener = null ;
     private long mCameraDataReceiver;
@@ -42,8 +43,8 @@ class MediaRecorderUnstitched {
 
         FileDescriptor fileDescriptor = null;
         try {
-            ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.fromFd(ShareMemoryFd);
-            fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+            mParcelFileDescriptor = ParcelFileDescriptor.fromFd(ShareMemoryFd);
+            fileDescriptor = mParcelFileDescriptor.getFileDescriptor();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -126,17 +127,23 @@ class MediaRecorderUnstitched {
     }
 
     /**
-     * Releases in this order: recorder, camera lock, native receiver. The handle is zeroed even
-     * when no recorder was ever created.
+     * Releases in this order: recorder, camera lock, output descriptor, native receiver. The
+     * handle is zeroed even when no recorder was ever created.
      */
     void stopRecord(){
         if(mMediaRecorder != null) {
             try {
                 mMediaRecorder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 mMediaRecorder.release();
                 mMediaRecorder = null;
                 if(mCamera != null)
                     mCamera.lock();
+                if(mParcelFileDescriptor != null)
+                    mParcelFileDescriptor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -84,7 +84,7 @@ public class StreamSender implements MediaRecorderUnstitched.OnErrorListener{
     private MediaRecorderUnstitched[] mVideoRecorders ;
     private MediaRecorderUnstitched mAudioRecorder ;
     private MediaRecorderStitched mMediaRecorderUtilStitched ;
-    private int mMediaError = 0 ;
+    private volatile int mMediaError = 0 ;
     private Timer mCheckCameraFpsTimer ;
     private boolean mFocusAreaMode ;
 
@@ -101,17 +101,17 @@ public class StreamSender implements MediaRecorderUnstitched.OnErrorListener{
     public int getSenderError() {return getStreamError(mStreamSender);}
     public State getState() { return State.values()[getStreamState(mStreamSender)]; }
     /**
-     * Returns one entry in stitched mode and four in per-camera mode. Slots without a recorder
-     * stay 0.0, and so does the single entry when nothing records.
+     * Returns one entry in stitched mode and one per camera in per-camera mode. Slots without a
+     * recorder stay 0.0, and so does the single entry when nothing records.
      */
-    public double[] getAvgFps() {
+    public synchronized double[] getAvgFps() {
         double[] mAvgFpsArr = new double[1];
         if(mMediaRecorderUtilStitched != null) {
             mAvgFpsArr[0] = mMediaRecorderUtilStitched.getAvgFps();
         }
         else if(mVideoRecorders != null)
         {
-            mAvgFpsArr = new double[4];
+            mAvgFpsArr = new double[mVideoRecorders.length];
             for(int i = 0 ; i < mVideoRecorders.length ; ++i)
             {
                 if(mVideoRecorders[i] != null) {

@@ -16,6 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -38,8 +41,8 @@ public class StreamSenderTest {
         sender.start(cameras, true, 2, 640, 480, 30, 1000000, url, "mark.png", 0.5f, "model");
     }
 
-    private static Camera[] cameras() {
-        Camera[] cameras = new Camera[4];
+    private static Camera[] cameras(int count) {
+        Camera[] cameras = new Camera[count];
         for (int i = 0; i < cameras.length; ++i) {
             cameras[i] = Camera.open(i);
         }
@@ -95,7 +98,7 @@ public class StreamSenderTest {
 
     @Test
     public void perCameraStartRecordsEachCameraAndAudioAndRestartsAfterStop() {
-        Camera[] cameras = cameras();
+        Camera[] cameras = cameras(4);
         start(cameras, "none");
         Object[] videoRecorders = getField(sender, "mVideoRecorders");
         assertEquals(4, videoRecorders.length);
@@ -145,7 +148,7 @@ public class StreamSenderTest {
     @Test
     public void packetsWrittenIntoAReceiverGiveSendSpeedAndFps() throws Exception {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            start(cameras(), "rtmp://localhost:" + listener.getLocalPort() + "/live/test");
+            start(cameras(4), "rtmp://localhost:" + listener.getLocalPort() + "/live/test");
             waitFor(() -> sender.getState() == StreamSender.State.SENDING);
             writeFrames(StreamSenderExample.receiverOutput(videoRecorder(0)), 15);
             assertTrue(sender.getSendSpeed() > 0);
@@ -161,6 +164,9 @@ public class StreamSenderTest {
         sender.stop(false);
         start(null, "none");
         assertEquals(1, sender.getAvgFps().length);
+        sender.stop(false);
+        start(cameras(2), "none");
+        assertEquals(2, sender.getAvgFps().length);
     }
 
     @Test
@@ -188,14 +194,29 @@ public class StreamSenderTest {
         }
     }
 
+    /** A device's recorder throws from stop when it got no data, and nothing records here. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowEmptyMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowEmptyMediaRecorder.class)
     public void recorderErrorReleasesThatRecorderAndIsLogged() {
-        start(cameras(), "none");
+        start(cameras(4), "none");
         MediaRecorder recorder = recorder(videoRecorder(0));
         shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertNull(recorder(videoRecorder(0)));
         assertTrue(logged("MediaRecorder Error"));
         sender.stop(false);
+        start(null, "none");
+        MediaRecorder stitched = recorder(getField(sender, "mMediaRecorderUtilStitched"));
+        sender.stop(false);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(stitched).getState());
     }
 }

@@ -26,11 +26,7 @@ public class StreamSenderExample {
         ShadowLog.stream = System.out;
         String url = System.getProperty("url", "rtmp://localhost:1935/live/example");
         StreamSender sender = new StreamSender();
-        Camera[] cameras = new Camera[4];
-        for (int i = 0; i < cameras.length; ++i) {
-            cameras[i] = Camera.open(i);
-        }
-        sender.start(cameras, false, 2, 1920, 1080, 30, 4000000, url, null, 0, "example");
+        sender.start(cameras(4), false, 2, 1920, 1080, 30, 4000000, url, null, 0, "example");
         sender.setStitchingDistance(50f, 2f);
         report(sender, ((Object[]) ReflectionHelpers.getField(sender, "mVideoRecorders"))[0]);
         sender.stop(false);
@@ -52,6 +48,14 @@ public class StreamSenderExample {
                     + " sendSpeed=" + sender.getSendSpeed() + " fps=" + Arrays.toString(sender.getAvgFps())
                     + " mediaError=" + sender.getMediaError());
         }
+    }
+
+    static Camera[] cameras(int count) {
+        Camera[] cameras = new Camera[count];
+        for (int i = 0; i < cameras.length; ++i) {
+            cameras[i] = Camera.open(i);
+        }
+        return cameras;
     }
 
     /** The descriptor that a recorder's native receiver reads, as the recorder itself would write it. */

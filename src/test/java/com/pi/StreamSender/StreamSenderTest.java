@@ -1,5 +1,6 @@
 package com.pi.StreamSender;
 
+import static com.pi.StreamSender.StreamSenderExample.cameras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -39,14 +40,6 @@ public class StreamSenderTest {
 
     private void start(Camera[] cameras, String url) {
         sender.start(cameras, true, 2, 640, 480, 30, 1000000, url, "mark.png", 0.5f, "model");
-    }
-
-    private static Camera[] cameras(int count) {
-        Camera[] cameras = new Camera[count];
-        for (int i = 0; i < cameras.length; ++i) {
-            cameras[i] = Camera.open(i);
-        }
-        return cameras;
     }
 
     private Object videoRecorder(int index) {

@@ -29,15 +29,15 @@ class MediaRecorderStitched {
      */
     Surface startRecord(int width, int height, int fps, int bitrate, int audioChannels) {
         mCameraDataReceiver = cameraDataStart(0);
-        int ShareMemoryFd = getCameraDataShareMemoryFd(mCameraDataReceiver);
-        if(ShareMemoryFd == 0) {
+        int shareMemoryFd = getCameraDataShareMemoryFd(mCameraDataReceiver);
+        if(shareMemoryFd == 0) {
             Log.e(TAG, "startRecord ShareMemoryFd == 0");
             return null;
         }
 
         FileDescriptor fileDescriptor = null;
         try {
-            mParcelFileDescriptor = ParcelFileDescriptor.fromFd(ShareMemoryFd);
+            mParcelFileDescriptor = ParcelFileDescriptor.fromFd(shareMemoryFd);
             fileDescriptor = mParcelFileDescriptor.getFileDescriptor();
         } catch (IOException e) {
             e.printStackTrace();

@@ -29,27 +29,27 @@ class MediaRecorderUnstitched {
     private native void cameraDataStop(long cameraDataReceiver);
     private native int getCameraDataShareMemoryFd(long cameraDataReceiver);
 
-    MediaRecorderUnstitched(final Camera camera, int camreaIndex, boolean isH265, int recordWidth, int recordHeight, int fps, int bitrate, int numChannels, final OnErrorListener onErrorListener) {
+    MediaRecorderUnstitched(final Camera camera, int cameraIndex, boolean isH265, int recordWidth, int recordHeight, int fps, int bitrate, int numChannels, final OnErrorListener onErrorListener) {
         // The native receiver is started first because the output descriptor and the fps reading
         // come from it. stopRecord releases it.
-        mCameraDataReceiver = cameraDataStart(camreaIndex);
-        int ShareMemoryFd = getCameraDataShareMemoryFd(mCameraDataReceiver);
+        mCameraDataReceiver = cameraDataStart(cameraIndex);
+        int shareMemoryFd = getCameraDataShareMemoryFd(mCameraDataReceiver);
         // On a zero descriptor no MediaRecorder is created. stopRecord then skips the recorder but
         // still stops the native receiver.
-        if(ShareMemoryFd == 0) {
+        if(shareMemoryFd == 0) {
             Log.e(TAG, "startRecord ShareMemoryFd == 0");
             return;
         }
 
         FileDescriptor fileDescriptor = null;
         try {
-            mParcelFileDescriptor = ParcelFileDescriptor.fromFd(ShareMemoryFd);
+            mParcelFileDescriptor = ParcelFileDescriptor.fromFd(shareMemoryFd);
             fileDescriptor = mParcelFileDescriptor.getFileDescriptor();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        Log.i(TAG, "start record: index=" + camreaIndex + ", width=" + recordWidth + ", height=" + recordHeight + ", fps=" + fps + ", bitrate=" + bitrate);
+        Log.i(TAG, "start record: index=" + cameraIndex + ", width=" + recordWidth + ", height=" + recordHeight + ", fps=" + fps + ", bitrate=" + bitrate);
         mCamera = camera;
         mOnErrorListener = onErrorListener;
         if(mMediaRecorder == null)

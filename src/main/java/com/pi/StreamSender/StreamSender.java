@@ -88,7 +88,7 @@ public class StreamSender implements MediaRecorderUnstitched.OnErrorListener{
     private Timer mCheckCameraFpsTimer ;
     private boolean mFocusAreaMode ;
 
-    protected native long  streamStart(String url, int imgWidth, int imgHeight, int fps, boolean isH265, boolean hasCamera, String watermarkFilename, float watermarkSize, String model, boolean FocusAreaMode);
+    protected native long  streamStart(String url, int imgWidth, int imgHeight, int fps, boolean isH265, boolean hasCamera, String watermarkFilename, float watermarkSize, String model, boolean focusAreaMode);
     protected native void streamStop(long streamSender, boolean isPause);
     protected native int getCurrentStreamBitrate(long streamSender) ;
     protected native int getStreamState(long streamSender) ;
@@ -105,24 +105,24 @@ public class StreamSender implements MediaRecorderUnstitched.OnErrorListener{
      * recorder stay 0.0, and so does the single entry when nothing records.
      */
     public synchronized double[] getAvgFps() {
-        double[] mAvgFpsArr = new double[1];
+        double[] avgFpsArr = new double[1];
         if(mMediaRecorderUtilStitched != null) {
-            mAvgFpsArr[0] = mMediaRecorderUtilStitched.getAvgFps();
+            avgFpsArr[0] = mMediaRecorderUtilStitched.getAvgFps();
         }
         else if(mVideoRecorders != null)
         {
-            mAvgFpsArr = new double[mVideoRecorders.length];
+            avgFpsArr = new double[mVideoRecorders.length];
             for(int i = 0 ; i < mVideoRecorders.length ; ++i)
             {
                 if(mVideoRecorders[i] != null) {
-                    mAvgFpsArr[i] = mVideoRecorders[i].getAvgFps();
+                    avgFpsArr[i] = mVideoRecorders[i].getAvgFps();
                 }
             }
         }
-        return mAvgFpsArr;
+        return avgFpsArr;
     }
-    public void setFocusAreaMode(boolean b) {mFocusAreaMode = b;} ;
-    public void setFocusVectorQueue(long mFocusVectorQueue){setFocusVectorQueue(mStreamSender, mFocusVectorQueue);};
+    public void setFocusAreaMode(boolean focusAreaMode) {mFocusAreaMode = focusAreaMode;} ;
+    public void setFocusVectorQueue(long focusVectorQueue){setFocusVectorQueue(mStreamSender, focusVectorQueue);};
     public void setCommandBuffer(byte[] commandBuffer){setCommandBuffer(mStreamSender, commandBuffer);};
 
     /**

@@ -68,7 +68,7 @@ class MediaRecorderUnstitched {
             mMediaRecorder.setAudioChannels(numChannels);
             mMediaRecorder.setAudioSamplingRate(44100);
             mMediaRecorder.setAudioEncodingBitRate(bitrate);
-            mMediaRecorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC);
+            mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         }
         else
         {
@@ -87,10 +87,9 @@ class MediaRecorderUnstitched {
         mMediaRecorder.setOutputFile(fileDescriptor);
 
 
-        int time = 0 ;
         // A zero duration and a zero file size both disable MediaRecorder's limits, so recording
         // runs until stopped.
-        mMediaRecorder.setMaxDuration(time);
+        mMediaRecorder.setMaxDuration(0);
         mMediaRecorder.setMaxFileSize(0);
         mMediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener(){
             public void onInfo(MediaRecorder mr, int what, int extra) {

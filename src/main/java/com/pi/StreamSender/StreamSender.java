@@ -83,7 +83,7 @@ public class StreamSender implements MediaRecorderUnstitched.OnErrorListener{
     private Surface mSurface ;
     private MediaRecorderUnstitched[] mVideoRecorders ;
     private MediaRecorderUnstitched mAudioRecorder ;
-    private MediaRecorderStitched mMediaRecorderUtilStitched ;
+    private MediaRecorderStitched mMediaRecorderStitched ;
     private volatile int mMediaError = 0 ;
     private Timer mCheckCameraFpsTimer ;
     private boolean mFocusAreaMode ;
@@ -106,8 +106,8 @@ public class StreamSender implements MediaRecorderUnstitched.OnErrorListener{
      */
     public synchronized double[] getAvgFps() {
         double[] avgFpsArr = new double[1];
-        if(mMediaRecorderUtilStitched != null) {
-            avgFpsArr[0] = mMediaRecorderUtilStitched.getAvgFps();
+        if(mMediaRecorderStitched != null) {
+            avgFpsArr[0] = mMediaRecorderStitched.getAvgFps();
         }
         else if(mVideoRecorders != null)
         {
@@ -137,9 +137,9 @@ public class StreamSender implements MediaRecorderUnstitched.OnErrorListener{
         }
 
         if(cameras == null) {
-            if(mMediaRecorderUtilStitched == null) {
-                mMediaRecorderUtilStitched = new MediaRecorderStitched();
-                mSurface = mMediaRecorderUtilStitched.startRecord(videoWidth,videoHeight,fps,videoBitRate,audioChannels);
+            if(mMediaRecorderStitched == null) {
+                mMediaRecorderStitched = new MediaRecorderStitched();
+                mSurface = mMediaRecorderStitched.startRecord(videoWidth,videoHeight,fps,videoBitRate,audioChannels);
             }
         }
         else
@@ -206,9 +206,9 @@ public class StreamSender implements MediaRecorderUnstitched.OnErrorListener{
             streamStop(mStreamSender, isPause);
             mStreamSender = 0 ;
         }
-        if(mMediaRecorderUtilStitched != null) {
-            mMediaRecorderUtilStitched.stopRecord();
-            mMediaRecorderUtilStitched= null;
+        if(mMediaRecorderStitched != null) {
+            mMediaRecorderStitched.stopRecord();
+            mMediaRecorderStitched= null;
         }
         if(mVideoRecorders != null)
         {

@@ -33,7 +33,7 @@ public class StreamSenderExample {
 
         sender.start(null, false, 2, 3840, 1920, 30, 8000000, url, null, 0, "example");
         System.out.println("surface: " + sender.getSurface());
-        report(sender, ReflectionHelpers.getField(sender, "mMediaRecorderUtilStitched"));
+        report(sender, ReflectionHelpers.getField(sender, "mMediaRecorderStitched"));
         sender.stop(false);
     }
 

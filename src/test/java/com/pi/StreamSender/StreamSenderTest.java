@@ -73,7 +73,7 @@ public class StreamSenderTest {
     @Test
     public void stitchedStartRecordsFromTheSurfaceUntilStop() {
         start(null, "none");
-        MediaRecorder recorder = recorder(getField(sender, "mMediaRecorderUtilStitched"));
+        MediaRecorder recorder = recorder(getField(sender, "mMediaRecorderStitched"));
         ShadowMediaRecorder shadow = shadowOf(recorder);
         assertEquals(MediaRecorder.VideoSource.SURFACE, shadow.getVideoSource());
         assertEquals(640, shadow.getVideoWidth());
@@ -166,7 +166,7 @@ public class StreamSenderTest {
     public void watchdogFlagsLowFpsOnTheEighthCheckAndAGoodCheckClearsIt() throws Exception {
         start(null, "none");
         assertTrue(waitFor(() -> sender.getMediaError() == StreamSender.MEDIA_CAMERA_FPS_LOW) > 7500);
-        FileOutputStream receiver = StreamSenderExample.receiverOutput(getField(sender, "mMediaRecorderUtilStitched"));
+        FileOutputStream receiver = StreamSenderExample.receiverOutput(getField(sender, "mMediaRecorderStitched"));
         for (int i = 0; i < 4 && sender.getMediaError() != StreamSender.ERROR_NONE; ++i) {
             writeFrames(receiver, 10);
         }
@@ -208,7 +208,7 @@ public class StreamSenderTest {
         assertTrue(logged("MediaRecorder Error"));
         sender.stop(false);
         start(null, "none");
-        MediaRecorder stitched = recorder(getField(sender, "mMediaRecorderUtilStitched"));
+        MediaRecorder stitched = recorder(getField(sender, "mMediaRecorderStitched"));
         sender.stop(false);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(stitched).getState());
     }
